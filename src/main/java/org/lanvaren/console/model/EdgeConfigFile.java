@@ -1,0 +1,42 @@
+package org.lanvaren.console.model;
+
+/**
+ * <p>A single configuration file read from one LanvaRen Edge.
+ *
+ * <p>`available` is false and `content` null when the edge could not be
+ * reached.
+ */
+public class EdgeConfigFile {
+
+    private final String name;
+    private final String url;
+    private final String content;
+    private final boolean available;
+
+    public EdgeConfigFile(String name, String url, String content, boolean available) {
+        this.name = name;
+        this.url = url;
+        this.content = content;
+        this.available = available;
+    }
+
+    public static EdgeConfigFile unreachable(String name, String url) {
+        return new EdgeConfigFile(name, url, null, false);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+}
