@@ -1,5 +1,10 @@
 package org.lanvaren.console.model;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
+
 /**
  * <p>A single configuration file read from one LanvaRen Edge.
  *
@@ -38,5 +43,18 @@ public class EdgeConfigFile {
 
     public boolean isAvailable() {
         return available;
+    }
+
+    /** The sha256 (lowercase hex) of the content - the base hash of a save edited from it. */
+    public String getSha256() {
+        if (null == content) {
+            return null;
+        }
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                    .digest(content.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -22,6 +22,7 @@ public class ConfigFileCaller implements Callable<EdgeConfigFile> {
     @Override
     public EdgeConfigFile call() throws Exception {
         String content = fcClient.getConfigFile(configFile);
-        return new EdgeConfigFile(fcClient.getName(), fcClient.getLanvaRenURL(), content, true);
+        return null == content ? EdgeConfigFile.unreachable(fcClient.getName(), fcClient.getLanvaRenURL())
+                : new EdgeConfigFile(fcClient.getName(), fcClient.getLanvaRenURL(), content, true);
     }
 }

@@ -30,6 +30,6 @@ public class VisitorTypesCaller implements Callable<VisitorTypesConfig> {
         if (null == botsResponse) {
             return new VisitorTypesConfig(fcClient.getName(), null, null);
         }
-        return new VisitorTypesConfig(fcClient.getName(), botsResponse.getBotKeywords(), botsResponse.getBotRules(), botsResponse.getVisitorTypes());
+        return new VisitorTypesConfig(fcClient.getName(), botsResponse.getBotKeywords(), botsResponse.getBotRules());
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.lanvaren.client.LanvaRenClient;
+import org.lanvaren.console.auth.ConsolePermit;
 import org.lanvaren.console.model.EdgeWarmer;
 import org.lanvaren.console.model.LanvaRenStatus;
 import org.lanvaren.console.service.LanvarenService;
@@ -191,6 +192,7 @@ public class CacheWarmerController {
 
     // ---- ajax writes (cache-warmer gated) ----
 
+    @ConsolePermit("config.write")
     @RequestMapping(value = "/cache-warmer-save", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
     public ResponseEntity<Object> save(HttpServletRequest request) throws java.io.IOException {
@@ -210,6 +212,7 @@ public class CacheWarmerController {
         }
     }
 
+    @ConsolePermit("config.write")
     @RequestMapping(value = "/cache-warmer-delete", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
     public ResponseEntity<Object> delete(HttpServletRequest request) {
@@ -221,6 +224,7 @@ public class CacheWarmerController {
     }
 
     /** copy a list to every other edge - same name, same bytes */
+    @ConsolePermit("config.write")
     @RequestMapping(value = "/cache-warmer-copy", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
     public ResponseEntity<Object> copyToAllEdges(HttpServletRequest request) throws java.io.IOException {
@@ -263,6 +267,7 @@ public class CacheWarmerController {
         }
     }
 
+    @ConsolePermit("cache.read")
     @RequestMapping(value = "/cache-warmer-dump-keys", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
     public ResponseEntity<Object> dumpKeys(HttpServletRequest request) {
@@ -275,6 +280,7 @@ public class CacheWarmerController {
         return ResponseEntity.ok(dump);
     }
 
+    @ConsolePermit("config.write")
     @RequestMapping(value = "/cache-warmer-start", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
     public ResponseEntity<Object> start(HttpServletRequest request) {
@@ -294,6 +300,7 @@ public class CacheWarmerController {
         return answer(client.warmerStart(run), client);
     }
 
+    @ConsolePermit("config.write")
     @RequestMapping(value = "/cache-warmer-update", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
     public ResponseEntity<Object> update(HttpServletRequest request) {
@@ -308,14 +315,17 @@ public class CacheWarmerController {
         }
     }
 
+    @ConsolePermit("config.write")
     @RequestMapping(value = "/cache-warmer-pause", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
     public ResponseEntity<Object> pause(HttpServletRequest request) { return control(request, "pause"); }
 
+    @ConsolePermit("config.write")
     @RequestMapping(value = "/cache-warmer-resume", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
     public ResponseEntity<Object> resume(HttpServletRequest request) { return control(request, "resume"); }
 
+    @ConsolePermit("config.write")
     @RequestMapping(value = "/cache-warmer-stop", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
     public ResponseEntity<Object> stop(HttpServletRequest request) { return control(request, "stop"); }
