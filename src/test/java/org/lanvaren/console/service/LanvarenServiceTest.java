@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lanvaren.client.LanvaRenClient;
 import org.lanvaren.console.ConsoleTestSupport;
+import org.lanvaren.console.auth.ConsoleAuditor;
 import org.lanvaren.console.auth.ConsoleSecurity;
 import org.lanvaren.console.auth.EdgeScope;
 import org.lanvaren.console.model.EdgeConfigFile;
@@ -37,6 +38,8 @@ import org.lanvaren.io.ReloadPluginConfigActionResponse;
 import org.lanvaren.io.SetConfigActionResponse;
 import org.lanvaren.replication.ReplicationResult;
 import org.lanvaren.warmer.WarmerRunParams;
+import org.springframework.beans.factory.BeanCreationException;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /** The service's jobs, as the controllers call them, against two stand-in edges. */
 class LanvarenServiceTest {
@@ -126,7 +129,14 @@ class LanvarenServiceTest {
     }
 
     @Test
-    void securityRefusesAKeyNoPluginServes() throws Exception {
+    void securityRefusesTwoProvidersOfAKindAndAKeyNoPluginServes() throws Exception {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.register(LanvarenService.class, ConsoleSecurity.class);
+            context.registerBean("first", ConsoleAuditor.class, () -> event -> { });
+            context.registerBean("second", ConsoleAuditor.class, () -> event -> { });
+            BeanCreationException refused = assertThrows(BeanCreationException.class, context::refresh);
+            assertTrue(refused.getMostSpecificCause().getMessage().contains("provide a ConsoleAuditor (first, second)"));
+        }
         useConf("audit = true\ntenants-file = t.conf\n");
         IllegalStateException refused = assertThrows(IllegalStateException.class, () -> ConsoleSecurity.defaults(service));
         assertTrue(refused.getMessage().contains("audit, tenants-file"), refused.getMessage());

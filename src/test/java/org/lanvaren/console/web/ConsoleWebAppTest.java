@@ -117,8 +117,8 @@ class ConsoleWebAppTest {
     }
 
     @Test
-    void withoutAUserEveryRequestPasses() throws Exception {
-        ConsoleTestSupport.conf(folder, "edges = [\"" + edge.url() + "\"]\napi-key = key-a\n");
+    void withoutAUserEveryRequestPassesAndTheCookieIsSecureWhenConfigured() throws Exception {
+        ConsoleTestSupport.conf(folder, "edges = [\"" + edge.url() + "\"]\napi-key = key-a\nsession-cookie-secure = true\n");
         Console open = ConsoleTestSupport.console("/");
         try {
             Browser browser = new Browser(open.url());
@@ -126,6 +126,7 @@ class ConsoleWebAppTest {
             assertEquals(200, dashboard.statusCode());
             assertTrue(dashboard.body().contains(edge.url()));
             assertEquals(302, browser.get("/login").statusCode());
+            assertTrue(open.webapp().getServletContext().getSessionCookieConfig().isSecure());
         } finally {
             open.stop();
         }
