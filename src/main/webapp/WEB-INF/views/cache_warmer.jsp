@@ -48,6 +48,7 @@
   function query() {
     var params = new URLSearchParams();
     new FormData(form).forEach(function (value, key) { if (key !== 'body' && value !== '') params.append(key, value); });
+    if (params.has('name')) params.set('list', params.get('name'));
     return params.toString();
   }
   function show(response) {
