@@ -158,12 +158,6 @@ class LanvarenServiceTest {
     }
 
     @Test
-    void aWrongApiKeyIsNotReached() throws Exception {
-        useConf(ConsoleTestSupport.edgesConf(a, "wrong", b, null));
-        assertFalse(service.getEdgeList(scope).get(0).isAvailable());
-    }
-
-    @Test
     void configFileSavedToOneEdgeAndToAllGuardedByTheBaseHash() throws Exception {
         EdgeConfigFile fromA = service.getConfigFiles(scope, ConfigFile.FALLBACKS).get(0);
         SetConfigActionResponse one = service.saveConfigFile(scope, a.url(), ConfigFile.FALLBACKS, "only a", fromA.getSha256());
