@@ -45,8 +45,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.lanvaren.guard.GuardRuleEntry;
@@ -108,7 +108,7 @@ public class LanvaRenClient {
     }
 
     public List<GuardRuleEntry> getGuardRules() {
-        return json("GET", "api/guard-rules", null, new TypeReference<List<GuardRuleEntry>>() { });
+        return json("GET", "api/guard-rules", null, JSON.getTypeFactory().constructCollectionType(List.class, GuardRuleEntry.class));
     }
 
     public GetBotsActionResponse getBotsActionResponse() {
@@ -239,21 +239,15 @@ public class LanvaRenClient {
     }
 
     private <T> T json(String method, String path, HttpRequest.BodyPublisher body, Class<T> type) {
-        String answer = send(method, path, body);
-        try {
-            return null == answer ? null : JSON.readValue(answer, type);
-        } catch (Exception e) {
-            logger.warn("{} {} answered what is not a {}: {}", url, path, type.getSimpleName(), e.toString());
-            return null;
-        }
+        return json(method, path, body, JSON.constructType(type));
     }
 
-    private <T> T json(String method, String path, HttpRequest.BodyPublisher body, TypeReference<T> type) {
+    private <T> T json(String method, String path, HttpRequest.BodyPublisher body, JavaType type) {
         String answer = send(method, path, body);
         try {
             return null == answer ? null : JSON.readValue(answer, type);
         } catch (Exception e) {
-            logger.warn("{} {} answered what is not JSON: {}", url, path, e.toString());
+            logger.warn("{} {} answered what is not a {}: {}", url, path, type, e.toString());
             return null;
         }
     }

@@ -290,7 +290,7 @@ public final class EdgeStandIn {
     private String apply(ConfigFile file, String content) {
         try {
             if (ConfigFile.GUARD_RULES == file) {
-                guardRules = GuardRuleEntry.parse(content);
+                guardRules = parseGuardRules(content);
             } else if (ConfigFile.BOTS == file) {
                 bots = parseBots(content);
             }
@@ -298,6 +298,30 @@ public final class EdgeStandIn {
         } catch (IllegalArgumentException e) {
             return "written, not applied: " + e.getMessage();
         }
+    }
+
+    /**
+     * Parses a guard rules file: one rule a line, {@code <allow|block|throttle> <path pattern>};
+     * blank lines and lines starting with {@code #} are skipped.
+     *
+     * @throws IllegalArgumentException on a line that is not a rule
+     */
+    static List<GuardRuleEntry> parseGuardRules(String text) {
+        List<GuardRuleEntry> rules = new ArrayList<>();
+        int number = 0;
+        for (String line : text.split("\n")) {
+            number++;
+            String trimmed = line.trim();
+            if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+                continue;
+            }
+            String[] parts = trimmed.split("\\s+");
+            if (2 != parts.length || !List.of("allow", "block", "throttle").contains(parts[0])) {
+                throw new IllegalArgumentException("line " + number + " is not '<allow|block|throttle> <pattern>': " + trimmed);
+            }
+            rules.add(new GuardRuleEntry(parts[0], parts[1]));
+        }
+        return rules;
     }
 
     /**

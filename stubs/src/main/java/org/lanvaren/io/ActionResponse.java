@@ -36,10 +36,6 @@ public class ActionResponse {
         return (T) this;
     }
 
-    public String getAction() {
-        return action;
-    }
-
     public String getResponseStatus() {
         return responseStatus;
     }

@@ -38,10 +38,6 @@ public class WarmerRunActionResponse extends ActionResponse {
         return state;
     }
 
-    public long getPosition() {
-        return position;
-    }
-
     public long getWarmed() {
         return warmed;
     }
