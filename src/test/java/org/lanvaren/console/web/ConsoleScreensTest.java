@@ -143,6 +143,8 @@ class ConsoleScreensTest {
     @Test
     void guardRulesAndVisitorTypesShowWhatTheirFilesSay() throws Exception {
         save("/guard-configs", "guard-rules", "block /wp-admin/*", "all");
+        String refused = save("/guard-configs", "guard-rules", "allow /x\nexplode /y", "edge");
+        assertTrue(refused.contains("written, not applied line 2 is not ") && 1 == refused.split("not applied").length - 1, refused);
         assertTrue(page(browser.get("/guard-rules")).contains("<td>block</td><td>/wp-admin/*</td>"));
         save("/bot-configs", "bots", "keyword spider\nrule crawler .*Spider.*", "all");
         String types = page(browser.get("/visitor-types"));

@@ -13,6 +13,8 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import jakarta.servlet.SessionCookieConfig;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,7 +58,8 @@ class ConsoleWebAppTest {
         HttpResponse<String> right = browser.post("/login", Map.of("user", "admin", "password", "pw", "next", "/plugins?x=1"));
         assertEquals(302, right.statusCode());
         assertTrue(right.headers().firstValue("Location").orElseThrow().endsWith("/console/plugins?x=1"));
-        assertTrue(right.headers().firstValue("Set-Cookie").orElseThrow().contains("SameSite=Lax"));
+        String cookie = right.headers().firstValue("Set-Cookie").orElseThrow();
+        assertTrue(cookie.contains("SameSite=Lax") && cookie.contains("HttpOnly") && !cookie.contains("Secure"), cookie);
 
         HttpResponse<String> dashboard = browser.get("/");
         assertEquals(200, dashboard.statusCode());
@@ -126,7 +129,8 @@ class ConsoleWebAppTest {
             assertEquals(200, dashboard.statusCode());
             assertTrue(dashboard.body().contains(edge.url()));
             assertEquals(302, browser.get("/login").statusCode());
-            assertTrue(open.webapp().getServletContext().getSessionCookieConfig().isSecure());
+            SessionCookieConfig cookie = open.webapp().getServletContext().getSessionCookieConfig();
+            assertTrue(cookie.isSecure() && cookie.isHttpOnly());
         } finally {
             open.stop();
         }

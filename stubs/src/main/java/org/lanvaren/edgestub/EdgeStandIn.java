@@ -296,7 +296,7 @@ public final class EdgeStandIn {
             }
             return null;
         } catch (IllegalArgumentException e) {
-            return "written, not applied: " + e.getMessage();
+            return e.getMessage();
         }
     }
 
