@@ -81,7 +81,7 @@ public final class ConsoleTestSupport {
         return new Console(server, webapp, "http://localhost:" + connector.getLocalPort() + ("/".equals(path) ? "" : path));
     }
 
-    /** A browser-like client: keeps cookies, follows no redirect. */
+    /** A browser-like client: keeps cookies, follows no redirect, names its origin on a POST. */
     public static final class Browser {
 
         private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
@@ -100,21 +100,26 @@ public final class ConsoleTestSupport {
             StringJoiner body = new StringJoiner("&");
             form.forEach((k, v) -> body.add(URLEncoder.encode(k, StandardCharsets.UTF_8) + "="
                     + URLEncoder.encode(v, StandardCharsets.UTF_8)));
-            return send(HttpRequest.newBuilder(URI.create(base + path))
+            return send(HttpRequest.newBuilder(URI.create(base + path)).header("Origin", origin())
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(body.toString())), headers);
         }
 
         public HttpResponse<String> postBody(String path, String body) throws Exception {
-            return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "text/plain")
+            return send(HttpRequest.newBuilder(URI.create(base + path)).header("Origin", origin()).header("Content-Type", "text/plain")
                     .POST(HttpRequest.BodyPublishers.ofString(body)));
         }
 
         public HttpResponse<String> send(HttpRequest.Builder request, String... headers) throws Exception {
             for (int i = 0; i + 1 < headers.length; i += 2) {
-                request.header(headers[i], headers[i + 1]);
+                request.setHeader(headers[i], headers[i + 1]);
             }
             return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        private String origin() {
+            URI uri = URI.create(base);
+            return uri.getScheme() + "://" + uri.getAuthority();
         }
 
         /** Signs in through the form; the answer's status is 302 on success. */

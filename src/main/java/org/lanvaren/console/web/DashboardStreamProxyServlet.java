@@ -67,7 +67,8 @@ public class DashboardStreamProxyServlet extends HttpServlet {
     static final String LEGACY_STREAM_PATH = "hystrix.stream";
 
     /**
-     * Bounds only connection setup; there is no request timeout, as the stream stays open.
+     * Bounds connection setup, and the wait for the edge's response headers; the stream itself
+     * has no time limit.
      */
     private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(5);
 
@@ -169,6 +170,7 @@ public class DashboardStreamProxyServlet extends HttpServlet {
 
     private void open(String streamUrl, String apiKey, final AsyncContext async, final HttpServletResponse resp) {
         HttpRequest.Builder upstream = HttpRequest.newBuilder(URI.create(streamUrl))
+                .timeout(CONNECT_TIMEOUT)
                 .GET();
         if (null != apiKey) {
             // Edges without a key are reached with no Authorization header.
@@ -189,6 +191,8 @@ public class DashboardStreamProxyServlet extends HttpServlet {
                     if (HttpServletResponse.SC_OK != response.statusCode()) {
                         // The edge's status is passed on to the client.
                         logger.warn("Upstream {} returned {} - propagating to the client", streamUrl, response.statusCode());
+                        // The body is read and dropped, which releases the upstream connection.
+                        response.body().subscribe(HttpResponse.BodySubscribers.discarding());
                         refuse(async, resp, response.statusCode(),
                                 "Metrics stream returned " + response.statusCode());
                         return;

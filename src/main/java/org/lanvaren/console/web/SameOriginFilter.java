@@ -47,9 +47,9 @@ public class SameOriginFilter implements Filter {
         if (null != referer) {
             return matchesHost(referer, request);
         }
-        // Neither Origin nor Referer present: the request is allowed, so tools
-        // like curl or monitoring scripts keep working without custom headers.
-        return true;
+        // Neither Origin nor Referer present: nothing shows the request is
+        // same-origin, so it is rejected; scripts send an Origin header.
+        return false;
     }
 
     private boolean matchesHost(String url, HttpServletRequest request) {

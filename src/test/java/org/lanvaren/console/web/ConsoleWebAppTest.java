@@ -3,6 +3,12 @@ package org.lanvaren.console.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -11,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import jakarta.servlet.SessionCookieConfig;
@@ -33,12 +41,24 @@ class ConsoleWebAppTest {
     static EdgeStandIn edge;
     static Console console;
 
+    /** An edge that answers every request with 401 and keeps the connection; the connections that asked for its stream. */
+    static ServerSocket refusingEdge;
+    static final Set<Socket> streamConnections = ConcurrentHashMap.newKeySet();
+
     static final String BASIC = "Basic " + Base64.getEncoder().encodeToString("admin:pw".getBytes(StandardCharsets.UTF_8));
 
     @BeforeAll
     static void start() throws Exception {
         edge = ConsoleTestSupport.edge(folder, "key-a");
-        ConsoleTestSupport.conf(folder, "user = admin\npassword = pw\nedges = [\"" + edge.url() + "\"]\napi-key = key-a\n");
+        refusingEdge = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket connection = refusingEdge.accept();
+                daemon(() -> refuse(connection));
+            }
+        });
+        ConsoleTestSupport.conf(folder, "user = admin\npassword = pw\nedges = [\"" + edge.url() + "\"]\napi-key = key-a\n"
+                + "keyed-edges = [{ url = \"http://localhost:" + refusingEdge.getLocalPort() + "/\" }]\n");
         console = ConsoleTestSupport.console("console/");
     }
 
@@ -46,6 +66,34 @@ class ConsoleWebAppTest {
     static void stop() throws Exception {
         console.stop();
         edge.stop();
+        refusingEdge.close();
+    }
+
+    interface Io {
+        void run() throws IOException;
+    }
+
+    static void daemon(Io work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (IOException ended) {
+                // the socket closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    static void refuse(Socket connection) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
+        for (String line; null != (line = in.readLine()); ) {
+            if (line.startsWith("GET /fc-dashboard.stream")) {
+                streamConnections.add(connection);
+            } else if (line.isEmpty()) {
+                connection.getOutputStream().write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 2\r\n\r\nno".getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
     }
 
     @Test
@@ -87,6 +135,7 @@ class ConsoleWebAppTest {
         Browser browser = new Browser(console.url());
         browser.signIn("admin", "pw");
         assertEquals(403, browser.post("/logout", Map.of(), "Origin", "http://evil.test").statusCode());
+        assertEquals(403, browser.send(HttpRequest.newBuilder(URI.create(console.url() + "/logout")).POST(HttpRequest.BodyPublishers.noBody())).statusCode());
         assertEquals(200, browser.get("/").statusCode());
 
         HttpResponse<String> out = browser.post("/logout", Map.of(), "Origin", console.url().replace("/console", ""));
@@ -109,6 +158,14 @@ class ConsoleWebAppTest {
         try (Stream<String> lines = relay.body()) {
             assertTrue(lines.findFirst().orElseThrow().matches("data: \\{.*\"cachedAmount\":\\d+.*"));
         }
+
+        // The edge's own status is passed on, and the connection it came on is released for the next request.
+        for (int i = 0; i < 3; i++) {
+            assertEquals(401, browser.get("/proxy.stream?origin=" + ConsoleTestSupport.q("http://localhost:" + refusingEdge.getLocalPort() + "/"),
+                    "Authorization", BASIC).statusCode());
+            Thread.sleep(200);
+        }
+        assertEquals(1, streamConnections.size());
     }
 
     @Test
