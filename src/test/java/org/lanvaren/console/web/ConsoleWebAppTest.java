@@ -138,7 +138,7 @@ class ConsoleWebAppTest {
         assertEquals(403, browser.send(HttpRequest.newBuilder(URI.create(console.url() + "/logout")).POST(HttpRequest.BodyPublishers.noBody())).statusCode());
         assertEquals(200, browser.get("/").statusCode());
 
-        HttpResponse<String> out = browser.post("/logout", Map.of(), "Origin", console.url().replace("/console", ""));
+        HttpResponse<String> out = browser.post("/logout", Map.of());
         assertEquals(302, out.statusCode());
         assertEquals(302, browser.get("/", "Accept", "text/html").statusCode());
     }
