@@ -101,9 +101,9 @@ public record ConsoleAuditEvent(
 			builder.principal = null;
 		}
 
-		// A scope is taken only when the fc.scope attribute holds an EdgeScope; otherwise scopeId
+		// A scope is taken only when the scope attribute holds an EdgeScope; otherwise scopeId
 		// stays null.
-		if (request.getAttribute("fc.scope") instanceof EdgeScope scope) {
+		if (request.getAttribute(ConsoleSecurity.SCOPE_REQUEST_ATTRIBUTE) instanceof EdgeScope scope) {
 			builder.scopeId = scope.id();
 		}
 		if (request.getAttribute(ConsoleAuditEvent.CHANNEL_ATTRIBUTE) instanceof String channel) {

@@ -51,18 +51,18 @@ public class ConsolePermissionInterceptor implements HandlerInterceptor {
 		if (handler instanceof HandlerMethod method) {
 			// The page attributes are set before the permission check, so they are on the request
 			// even when it is refused.
-			request.setAttribute("fcPermits", this.security.permitsView(request));
+			request.setAttribute(ConsoleSecurity.PERMITS_REQUEST_ATTRIBUTE, this.security.permitsView(request));
 
 			// The page's role badge.
 			ConsolePrincipal role = ConsoleSecurity.principal(request);
 			if (null != role && null != role.role()) {
-				request.setAttribute("fcRole", role.role());
+				request.setAttribute(ConsoleSecurity.ROLE_REQUEST_ATTRIBUTE, role.role());
 			}
 
 			// The scope switcher, when the binding offers one.
 			ScopeMenu scopeMenu = this.security.scopeMenu(request);
 			if (null != scopeMenu) {
-				request.setAttribute("fcScopeMenu", scopeMenu);
+				request.setAttribute(ConsoleSecurity.SCOPE_MENU_REQUEST_ATTRIBUTE, scopeMenu);
 			}
 
 			// Null means a state-changing method with no ConsolePermit; GET and HEAD fall back to

@@ -384,8 +384,8 @@ public class ConsoleSecurity {
    */
   public static ConsolePrincipal principal(HttpServletRequest request) {
     // Any value other than a ConsolePrincipal, including none, makes the request anonymous.
-    Object principal = request.getAttribute("fc.principal");
-    return principal instanceof ConsolePrincipal ? (ConsolePrincipal) principal : null;
+    Object principal = request.getAttribute(ConsolePrincipal.REQUEST_ATTRIBUTE);
+    return principal instanceof ConsolePrincipal signedIn ? signedIn : null;
   }
 
   /**
@@ -399,8 +399,8 @@ public class ConsoleSecurity {
     // A cached scope is returned as is, so a request keeps the scope and refusal set from its
     // first resolution.
     Object cached = request.getAttribute(SCOPE_REQUEST_ATTRIBUTE);
-    if (cached instanceof EdgeScope) {
-      return (EdgeScope) cached;
+    if (cached instanceof EdgeScope scope) {
+      return scope;
     }
     ConsolePrincipal principal = principal(request);
     // Anonymous requests never reach the SPI; they get an empty scope with id "none".
@@ -474,7 +474,7 @@ public class ConsoleSecurity {
   public boolean permits(HttpServletRequest request, String permission, String edgeUrl) {
     // Checked before the principal, so {@code anonymous} holds even on a request with no
     // principal.
-    if ("anonymous".equals(permission)) {
+    if (ConsolePermissions.ANONYMOUS.equals(permission)) {
       return true;
     }
     ConsolePrincipal principal = principal(request);

@@ -27,6 +27,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.lanvaren.console.auth.ConsoleAuditEvent;
+import org.lanvaren.console.auth.ConsoleAuditor;
 import org.lanvaren.console.auth.ConsoleIdentityProvider;
 import org.lanvaren.console.auth.ConsolePrincipal;
 import org.lanvaren.console.auth.ConsoleSecurity;
@@ -103,7 +104,7 @@ public class ConsoleAuthFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) req;
         // No authentication configured: an unauthenticated principal, and on through.
         if (!security.authRequired()) {
-            request.setAttribute("fc.principal", ConsolePrincipal.unauthenticated());
+            request.setAttribute(ConsolePrincipal.REQUEST_ATTRIBUTE, ConsolePrincipal.unauthenticated());
             chain.doFilter(req, res);
             return;
         }
@@ -117,9 +118,9 @@ public class ConsoleAuthFilter implements Filter {
         // Session first: with a valid session principal the Authorization header is never read,
         // and the channel stays "session".
         ConsolePrincipal allowed = sessionPrincipal(request);
-        String channel = "session";
+        String channel = ConsoleAuditEvent.CHANNEL_SESSION;
         if (null == allowed) {
-            channel = "basic";
+            channel = ConsoleAuditEvent.CHANNEL_BASIC;
             // basicCredentials returns null for a missing or malformed header; basicPrincipal then
             // returns null without consulting the identity provider.
             String[] credentials = ConsoleAuthenticator.basicCredentials(request.getHeader("Authorization"));
@@ -143,8 +144,8 @@ public class ConsoleAuthFilter implements Filter {
             }
         }
         if (null != allowed) {
-            request.setAttribute("fc.principal", allowed);
-            request.setAttribute("fc.audit.channel", channel);
+            request.setAttribute(ConsolePrincipal.REQUEST_ATTRIBUTE, allowed);
+            request.setAttribute(ConsoleAuditEvent.CHANNEL_ATTRIBUTE, channel);
             chain.doFilter(req, res);
             return;
         }
@@ -165,18 +166,18 @@ public class ConsoleAuthFilter implements Filter {
         try {
             // getAttribute throws IllegalStateException on an invalidated session; that is treated
             // as having no session principal.
-            attribute = session.getAttribute("fc.principal");
+            attribute = session.getAttribute(ConsolePrincipal.SESSION_ATTRIBUTE);
         } catch (IllegalStateException e) {
             return null;
         }
         // A missing attribute, or any value that is not a ConsolePrincipal, counts as not signed
         // in.
-        if (attribute instanceof ConsolePrincipal) {
+        if (attribute instanceof ConsolePrincipal stored) {
             Optional<ConsolePrincipal> resumed = security.identityProvider()
-                    .resume((ConsolePrincipal) attribute, request);
+                    .resume(stored, request);
             if (resumed.isEmpty()) {
                 security.audit(ConsoleAuditEvent.of(request, "session.ended")
-                        .principal((ConsolePrincipal) attribute).channel("session"));
+                        .principal(stored).channel(ConsoleAuditEvent.CHANNEL_SESSION));
                 try {
                     session.invalidate();
                 } catch (IllegalStateException ignored) {
@@ -185,8 +186,8 @@ public class ConsoleAuthFilter implements Filter {
                 return null;
             }
             // The identity provider may return an updated principal - keep the session copy current.
-            if (!((ConsolePrincipal) attribute).equals(resumed.get())) {
-                session.setAttribute("fc.principal", resumed.get());
+            if (!stored.equals(resumed.get())) {
+                session.setAttribute(ConsolePrincipal.SESSION_ATTRIBUTE, resumed.get());
             }
             return resumed.get();
         }
@@ -212,9 +213,9 @@ public class ConsoleAuthFilter implements Filter {
         if (null == credentials) {
             return;
         }
-        security.audit(ConsoleAuditEvent.about(request, "login.failure").channel("basic")
+        security.audit(ConsoleAuditEvent.about(request, "login.failure").channel(ConsoleAuditEvent.CHANNEL_BASIC)
                 .detail("user", credentials[0]).detail("reason", reason)
-                .outcome("refused").status(status));
+                .outcome(ConsoleAuditor.REFUSED).status(status));
     }
 
     private boolean isAnonymous(String path) {

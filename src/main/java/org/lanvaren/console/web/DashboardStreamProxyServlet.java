@@ -37,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.lanvaren.console.auth.ConsoleAuditEvent;
+import org.lanvaren.console.auth.ConsoleAuditor;
+import org.lanvaren.console.auth.ConsolePermissions;
 import org.lanvaren.console.auth.ConsoleSecurity;
 import org.lanvaren.console.auth.EdgeScope;
 import org.slf4j.Logger;
@@ -133,12 +135,12 @@ public class DashboardStreamProxyServlet extends HttpServlet {
             return;
         }
         // Only a viewer sees the metrics.
-        if (!consoleSecurity.permits(req, "view", origin)) {
+        if (!consoleSecurity.permits(req, ConsolePermissions.VIEW, origin)) {
             // The denial is audited with the requested edge and answered with 403 before any
             // upstream connection is made.
             consoleSecurity.audit(ConsoleAuditEvent.about(req, "permission.denied")
-                    .permission("view").detail("edge", origin)
-                    .outcome("refused").status(HttpServletResponse.SC_FORBIDDEN));
+                    .permission(ConsolePermissions.VIEW).detail("edge", origin)
+                    .outcome(ConsoleAuditor.REFUSED).status(HttpServletResponse.SC_FORBIDDEN));
             resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Forbidden: this needs the 'view' permission");
             return;
         }
@@ -149,7 +151,7 @@ public class DashboardStreamProxyServlet extends HttpServlet {
         if (null == edge) {
             logger.warn("Refusing to proxy '{}' - not one of this request's edges", origin);
             consoleSecurity.audit(ConsoleAuditEvent.about(req, "edge.denied")
-                    .detail("edge", origin).outcome("refused")
+                    .detail("edge", origin).outcome(ConsoleAuditor.REFUSED)
                     .status(HttpServletResponse.SC_FORBIDDEN));
             resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Unknown edge");
             return;

@@ -69,7 +69,7 @@ public class CacheOtherController {
 			// An edge outside the scope does not produce an error page: the refusal goes to the
 			// audit trail, the message is shown as edgeError, and the handler falls through to the
 			// normal re-render.
-			ConsoleAuditor.outcome(request, "refused");
+			ConsoleAuditor.outcome(request, ConsoleAuditor.REFUSED);
 			model.addAttribute("edgeError", e.getMessage());
 		}
 		
@@ -95,7 +95,7 @@ public class CacheOtherController {
 			this.lanvarenService.purgeEdge(scope, cacheOtherForm.getEdge());
 			model.addAttribute("purgeResult", "Purge of expired entries started on " + cacheOtherForm.getEdge());
 		} catch (UnknownEdgeException e) {
-			ConsoleAuditor.outcome(request, "refused");
+			ConsoleAuditor.outcome(request, ConsoleAuditor.REFUSED);
 			model.addAttribute("edgeError", e.getMessage());
 		}
 		
@@ -125,7 +125,7 @@ public class CacheOtherController {
 			String backupResult = this.lanvarenService.backupEdge(scope, cacheOtherForm.getEdge());
 			model.addAttribute("backupResult", backupResult + " on " + cacheOtherForm.getEdge());
 		} catch (UnknownEdgeException e) {
-			ConsoleAuditor.outcome(request, "refused");
+			ConsoleAuditor.outcome(request, ConsoleAuditor.REFUSED);
 			model.addAttribute("edgeError", e.getMessage());
 		}
 		

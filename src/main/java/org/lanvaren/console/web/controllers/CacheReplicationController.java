@@ -67,10 +67,10 @@ public class CacheReplicationController {
 
 		if (sourceUrl == null || targetUrl == null || sourceUrl.equals(targetUrl)) {
 			if (sourceUrl != null && sourceUrl.equals(targetUrl)) {
-				ConsoleAuditor.outcome(request, "refused");
+				ConsoleAuditor.outcome(request, ConsoleAuditor.REFUSED);
 				model.addAttribute("replicationError", "Source and target edge must be different");
 			} else {
-				ConsoleAuditor.outcome(request, "refused");
+				ConsoleAuditor.outcome(request, ConsoleAuditor.REFUSED);
 				model.addAttribute("replicationError", "Please select both source and target edges");
 			}
 		} else {
@@ -79,7 +79,7 @@ public class CacheReplicationController {
 				model.addAttribute("replicationMessage",
 						"Replication started: " + sourceUrl + " \u2192 " + targetUrl);
 			} catch (IllegalStateException | IllegalArgumentException e) {
-				ConsoleAuditor.outcome(request, "refused");
+				ConsoleAuditor.outcome(request, ConsoleAuditor.REFUSED);
 				model.addAttribute("replicationError", e.getMessage());
 			}
 		}

@@ -230,8 +230,8 @@ public class ConfigFileController {
 			// A null response is "refused", and so is any answer that was not written, whatever
 			// isApplied returns.
 			String outcome = (null != answer && answer.isWritten())
-					? (answer.isApplied() ? "ok" : "written")
-					: "refused";
+					? (answer.isApplied() ? ConsoleAuditor.OK : "written")
+					: ConsoleAuditor.REFUSED;
 			// String.valueOf turns a null edge key into "null" instead of failing.
 			ConsoleAuditor.edgeOutcome(request, String.valueOf(result.getKey()), outcome);
 		}

@@ -18,6 +18,7 @@ import java.net.URISyntaxException;
 import java.util.Optional;
 
 import org.lanvaren.console.auth.ConsoleAuditEvent;
+import org.lanvaren.console.auth.ConsoleAuditor;
 import org.lanvaren.console.auth.ConsoleIdentityProvider;
 import org.lanvaren.console.auth.ConsolePermit;
 import org.lanvaren.console.auth.ConsolePrincipal;
@@ -25,6 +26,7 @@ import org.lanvaren.console.auth.ConsoleSecurity;
 import org.lanvaren.console.auth.ConsoleSignInThrottledException;
 import org.lanvaren.console.auth.ConsoleSsoProvider;
 import org.lanvaren.console.service.LanvarenService;
+import org.lanvaren.console.web.ConsoleAuthFilter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -163,8 +165,8 @@ public class LoginController {
       response.setHeader("Retry-After", Long.toString(throttled.retryAfterSeconds()));
     }
     if (principal.isEmpty()) {
-      security.audit(ConsoleAuditEvent.about(request, "login.failure").channel("form")
-          .detail("user", user).detail("reason", reason).outcome("refused"));
+      security.audit(ConsoleAuditEvent.about(request, "login.failure").channel(ConsoleAuditEvent.CHANNEL_FORM)
+          .detail("user", user).detail("reason", reason).outcome(ConsoleAuditor.REFUSED));
       model.put("error", error);
       // Echoes the submitted user name so the form can be refilled; a missing parameter becomes an
       // empty string, and the password is never put back.
@@ -175,7 +177,7 @@ public class LoginController {
     }
     signIn(request, principal.get());
     security.audit(ConsoleAuditEvent.about(request, "login.success").principal(principal.get())
-        .channel("form").outcome("ok"));
+        .channel(ConsoleAuditEvent.CHANNEL_FORM).outcome(ConsoleAuditor.OK));
     // target went through safeTarget, so this redirect can only land on a relative path inside the
     // console, never on another host.
     return "redirect:" + target;
@@ -218,8 +220,8 @@ public class LoginController {
     } catch (ConsoleSsoProvider.ConsoleSsoException cannot) {
       // The provider could not start: re-render the login page with the error.
       logger.warn("SSO sign-in could not start: {}", cannot.getMessage());
-      security.audit(ConsoleAuditEvent.about(request, "login.failure").channel("sso")
-          .detail("reason", cannot.getMessage()).outcome("failed"));
+      security.audit(ConsoleAuditEvent.about(request, "login.failure").channel(ConsoleAuditEvent.CHANNEL_SSO)
+          .detail("reason", cannot.getMessage()).outcome(ConsoleAuditor.FAILED));
       // A start that failed must not leave a marked session that completeSso would accept, so it
       // is discarded before the page is re-rendered.
       invalidate(preAuth);
@@ -259,8 +261,8 @@ public class LoginController {
       outcome = sso.complete(request, preAuth);
     } catch (ConsoleSsoProvider.ConsoleSsoException refused) {
       logger.warn("SSO sign-in refused: {}", refused.getMessage());
-      security.audit(ConsoleAuditEvent.of(request, "login.failure").channel("sso")
-          .detail("reason", refused.getMessage()).outcome("refused"));
+      security.audit(ConsoleAuditEvent.of(request, "login.failure").channel(ConsoleAuditEvent.CHANNEL_SSO)
+          .detail("reason", refused.getMessage()).outcome(ConsoleAuditor.REFUSED));
       model.put("error", refused.getMessage());
       // No Outcome exists after a refusal, so there is no next to keep and the re-rendered form
       // uses the default root.
@@ -275,7 +277,7 @@ public class LoginController {
     // signIn drops any lingering session first, then mints the authenticated one.
     signIn(request, outcome.principal());
     security.audit(ConsoleAuditEvent.of(request, "login.success").principal(outcome.principal())
-        .channel("sso").outcome("ok"));
+        .channel(ConsoleAuditEvent.CHANNEL_SSO).outcome(ConsoleAuditor.OK));
     // The target round-trips through the provider, so it passes safeTarget again; anything that is
     // not an in-app path becomes /.
     return "redirect:" + safeTarget(outcome.next());
@@ -294,9 +296,9 @@ public class LoginController {
     HttpSession session = request.getSession(false);
     // The logout record is written only when the session held a principal; an anonymous or
     // already-invalidated session is still invalidated and redirected without a record.
-    if (null != session && attribute(session, "fc.principal") instanceof ConsolePrincipal who) {
+    if (null != session && attribute(session, ConsolePrincipal.SESSION_ATTRIBUTE) instanceof ConsolePrincipal who) {
       security.audit(ConsoleAuditEvent.about(request, "logout").principal(who)
-          .channel("session").outcome("ok"));
+          .channel(ConsoleAuditEvent.CHANNEL_SESSION).outcome(ConsoleAuditor.OK));
     }
     invalidate(session);
     return "redirect:/login";
@@ -313,7 +315,7 @@ public class LoginController {
 
   private boolean isSignedIn(HttpServletRequest request) {
     HttpSession session = request.getSession(false);
-    return null != session && attribute(session, "fc.principal") instanceof ConsolePrincipal;
+    return null != session && attribute(session, ConsolePrincipal.SESSION_ATTRIBUTE) instanceof ConsolePrincipal;
   }
 
   /**
@@ -326,8 +328,8 @@ public class LoginController {
     // completeSso already killed.
     invalidate(request.getSession(false));
     HttpSession session = request.getSession();
-    session.setAttribute("fc.principal", principal);
-    session.setAttribute("fc.user", principal.name());
+    session.setAttribute(ConsolePrincipal.SESSION_ATTRIBUTE, principal);
+    session.setAttribute(ConsoleAuthFilter.SESSION_USER_ATTRIBUTE, principal.name());
   }
 
   /**

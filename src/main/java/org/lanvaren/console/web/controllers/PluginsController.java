@@ -41,7 +41,7 @@ public class PluginsController {
     ReloadPluginConfigActionResponse result = lanvarenService.reloadPluginConfig(scope, edgeURL, pluginId);
     // The edge outcome is recorded as ok only when the edge applied the reload, otherwise as
     // refused; a missing edge parameter is recorded as the text null.
-    ConsoleAuditor.edgeOutcome(request, String.valueOf(edgeURL), result.isApplied() ? "ok" : "refused");
+    ConsoleAuditor.edgeOutcome(request, String.valueOf(edgeURL), result.isApplied() ? ConsoleAuditor.OK : ConsoleAuditor.REFUSED);
     model.put("reloadResult", result);
     model.put("reloadEdgeURL", edgeURL);
     model.put("activeEdgeURL", edgeURL);
