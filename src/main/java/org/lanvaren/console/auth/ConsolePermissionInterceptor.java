@@ -54,9 +54,9 @@ public class ConsolePermissionInterceptor implements HandlerInterceptor {
 			request.setAttribute(ConsoleSecurity.PERMITS_REQUEST_ATTRIBUTE, this.security.permitsView(request));
 
 			// The page's role badge.
-			ConsolePrincipal role = ConsoleSecurity.principal(request);
-			if (null != role && null != role.role()) {
-				request.setAttribute(ConsoleSecurity.ROLE_REQUEST_ATTRIBUTE, role.role());
+			ConsolePrincipal principal = ConsoleSecurity.principal(request);
+			if (null != principal && null != principal.role()) {
+				request.setAttribute(ConsoleSecurity.ROLE_REQUEST_ATTRIBUTE, principal.role());
 			}
 
 			// The scope switcher, when the binding offers one.

@@ -163,13 +163,13 @@ public final class EdgeScope {
    * Creates a scope sharing one API key across every edge; null URLs are skipped.
    * 
    * @param id      the scope's display name
-   * @param edgeURL the edges to include
+   * @param edgeURLs the edges to include
    * @param apiKey  the common API key
    * @return the scope (unmodifiable)
    */
-  public static EdgeScope of(String id, Collection<String> edgeURL, String apiKey) {
+  public static EdgeScope of(String id, Collection<String> edgeURLs, String apiKey) {
     List<Edge> edges = new ArrayList<>();
-    for (String url : edgeURL) {
+    for (String url : edgeURLs) {
       // Null URLs are skipped here because the Edge constructor would reject them.
       if (null != url) {
         edges.add(new Edge(url, apiKey));

@@ -370,7 +370,7 @@ public class LanvarenService {
         return configuredEdges().client(edgeURL);
     }
 
-    public List<String> getLanvaRenAgentURLs() {
+    public List<String> getLanvaRenEdgeURLs() {
         return configuredEdges().edgeURLs();
     }
 

@@ -85,14 +85,14 @@ public final class ConsoleAuthenticator {
         return new String[]{decoded.substring(0, separator), decoded.substring(separator + 1)};
     }
 
-    private boolean equalsConstantTime(String x, String y) {
-        // A null configured value never matches; x needs no check here because matches has already
-        // rejected a null x.
-        if (null == y) {
+    private boolean equalsConstantTime(String typed, String configured) {
+        // A null configured value never matches; typed needs no check here because matches has
+        // already rejected a null one.
+        if (null == configured) {
             return false;
         }
         // MessageDigest.isEqual compares the UTF-8 bytes without stopping at the first byte that
         // differs.
-        return MessageDigest.isEqual(x.getBytes(StandardCharsets.UTF_8), y.getBytes(StandardCharsets.UTF_8));
+        return MessageDigest.isEqual(typed.getBytes(StandardCharsets.UTF_8), configured.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -285,7 +285,7 @@ class LanvarenServiceTest {
         await(() -> "DONE".equals(service.getWarmerStatus(a.url()).getRun().getState()));
         assertEquals(2, service.getWarmerStatus(a.url()).getRun().getWarmed());
         assertEquals(before + 2, cached(service, scope, a));
-        assertEquals(List.of(a.url(), b.url()), service.getLanvaRenAgentURLs());
+        assertEquals(List.of(a.url(), b.url()), service.getLanvaRenEdgeURLs());
         assertEquals(2, service.getWarmerEdges().size());
     }
 }

@@ -10,8 +10,6 @@ package org.lanvaren.console.web.controllers;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.util.List;
-
 import org.lanvaren.console.auth.ConsoleAudit;
 import org.lanvaren.console.auth.ConsoleAuditor;
 import org.lanvaren.console.auth.ConsolePermit;
@@ -42,8 +40,7 @@ public class CacheOtherController {
 
 		model.addAttribute("cacheOther", cacheOtherForm);
 
-		List<String> agents = scope.edgeURLs();
-		model.addAttribute("edgeList", agents);
+		model.addAttribute("edgeList", scope.edgeURLs());
 
 		return "cache_other";
 	}
@@ -73,8 +70,7 @@ public class CacheOtherController {
 			model.addAttribute("edgeError", e.getMessage());
 		}
 		
-		List<String> agents = scope.edgeURLs();
-		model.addAttribute("edgeList", agents);
+		model.addAttribute("edgeList", scope.edgeURLs());
 		
 		/** stay on the same page (with the dump result) */
 		return "cache_other";
@@ -99,8 +95,7 @@ public class CacheOtherController {
 			model.addAttribute("edgeError", e.getMessage());
 		}
 		
-		List<String> agents = scope.edgeURLs();
-		model.addAttribute("edgeList", agents);
+		model.addAttribute("edgeList", scope.edgeURLs());
 		
 		/** stay on the same page (with the purge result) */
 		return "cache_other";
@@ -129,8 +124,7 @@ public class CacheOtherController {
 			model.addAttribute("edgeError", e.getMessage());
 		}
 		
-		List<String> agents = scope.edgeURLs();
-		model.addAttribute("edgeList", agents);
+		model.addAttribute("edgeList", scope.edgeURLs());
 		
 		/** stay on the same page (with the backup result) */
 		return "cache_other";

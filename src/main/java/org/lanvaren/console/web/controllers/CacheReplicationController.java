@@ -9,8 +9,6 @@ package org.lanvaren.console.web.controllers;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.util.List;
-
 import org.lanvaren.console.auth.ConsoleAudit;
 import org.lanvaren.console.auth.ConsoleAuditor;
 import org.lanvaren.console.auth.ConsolePermit;
@@ -36,8 +34,7 @@ public class CacheReplicationController {
 		CacheReplicationForm form = new CacheReplicationForm();
 		model.addAttribute("cacheReplication", form);
 
-		List<String> agents = scope.edgeURLs();
-		model.addAttribute("edgeList", agents);
+		model.addAttribute("edgeList", scope.edgeURLs());
 
 		// The view gets two lists: edgeList holds plain URLs from the scope, and edges holds the
 		// service's own edge list for the same scope.
@@ -86,8 +83,7 @@ public class CacheReplicationController {
 
 		// Rebuilt on every path, refusals included, so the page always has its lists and a status
 		// read after the start attempt.
-		List<String> agents = scope.edgeURLs();
-		model.addAttribute("edgeList", agents);
+		model.addAttribute("edgeList", scope.edgeURLs());
 		model.addAttribute("edges", lanvarenService.getEdgeList(scope));
 
 		ReplicationResult status = lanvarenService.getReplicationStatus(scope);
@@ -109,8 +105,7 @@ public class CacheReplicationController {
 		lanvarenService.cancelReplication(scope);
 		model.addAttribute("replicationMessage", "Replication cancellation requested");
 
-		List<String> agents = scope.edgeURLs();
-		model.addAttribute("edgeList", agents);
+		model.addAttribute("edgeList", scope.edgeURLs());
 		model.addAttribute("edges", lanvarenService.getEdgeList(scope));
 
 		ReplicationResult status = lanvarenService.getReplicationStatus(scope);

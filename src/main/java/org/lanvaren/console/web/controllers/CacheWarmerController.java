@@ -250,7 +250,7 @@ public class CacheWarmerController {
                         "can't read " + name + " from " + source.getLanvaRenURL() + ": " + problem);
             }
             Map<String, ActionResponse> results = new LinkedHashMap<>();
-            for (String edgeURL : lanvarenService.getLanvaRenAgentURLs()) {
+            for (String edgeURL : lanvarenService.getLanvaRenEdgeURLs()) {
                 LanvaRenClient target = lanvarenService.configuredEdgeClient(edgeURL);
                 if (null == target || target.getLanvaRenURL().equals(source.getLanvaRenURL())) continue;
                 WarmerListActionResponse put;
